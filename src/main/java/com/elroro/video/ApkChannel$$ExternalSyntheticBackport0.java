@@ -1,0 +1,6 @@
+package com.elroro.video;
+
+/**
+ * Has no members, and ApkChannel never refers to it.
+ */
+public final class ApkChannel$$ExternalSyntheticBackport0 {}
