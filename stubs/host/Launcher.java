@@ -19,7 +19,8 @@ import java.time.Duration;
 
 /**
  * Stand-in for the home screen: starts the app's launcher activity as Android does. Run alone, it
- * starts the app, lets 7 s of its main looper pass and prints the app's log (tag MiyingBoot).
+ * starts the app, gives its window focus, lets 7 s of its main looper pass and prints the app's
+ * log (tag MiyingBoot).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -33,7 +34,7 @@ public class Launcher {
 
     @Test
     public void start() throws ClassNotFoundException {
-        Activity activity = launch().get();
+        Activity activity = launch().windowFocusChanged(true).get();
         System.out.println("launched " + activity.getClass().getName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MiyingBoot")) {
