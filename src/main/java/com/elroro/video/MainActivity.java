@@ -210,9 +210,12 @@ public class MainActivity extends BridgeActivity {
                     // Returning false means no window is created for script-opened popups.
                     if (!isUserGesture) return false; // ignore popups not caused by a user tap
                     final WebView popup = new WebView(MainActivity.this);
-                    // If the popup never navigates, destroy it after 10 seconds.
+                    // If the popup never navigates, destroy it after 10 seconds. The popup is never
+                    // attached to a window, where its own post queue would run, so a main-thread
+                    // handler runs these.
+                    final Handler popupHandler = new Handler(Looper.getMainLooper());
                     final Runnable expiry = popup::destroy;
-                    popup.postDelayed(expiry, 10_000);
+                    popupHandler.postDelayed(expiry, 10_000);
                     popup.setWebViewClient(new WebViewClient() {
                         @Override
                         public boolean shouldOverrideUrlLoading(WebView navView, WebResourceRequest request) {
@@ -224,8 +227,8 @@ public class MainActivity extends BridgeActivity {
                             // Any first navigation ends the popup. An http(s) URL goes to an
                             // external app, and other schemes are dropped. Destroy is posted so it
                             // doesn't run inside this callback.
-                            navView.removeCallbacks(expiry);
-                            navView.post(navView::destroy);
+                            popupHandler.removeCallbacks(expiry);
+                            popupHandler.post(navView::destroy);
                             return true;
                         }
                     });
