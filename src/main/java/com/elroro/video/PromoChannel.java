@@ -122,7 +122,7 @@ public final class PromoChannel {
         || !WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return;
     try {
       WebViewCompat.addDocumentStartJavaScript(view, script,
-          Collections.singleton("https://video-site.example"));
+          Collections.singleton("https://video.example"));
       documentStartInstalled = true;
     } catch (RuntimeException ignored) {}
   }

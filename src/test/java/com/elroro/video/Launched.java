@@ -2,7 +2,10 @@ package com.elroro.video;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,12 +15,14 @@ import android.webkit.WebView;
 import host.Launcher;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 
 /** MainActivity launched as the launcher starts it, and the ways its tests reach it. */
 final class Launched {
@@ -56,6 +61,29 @@ final class Launched {
 
     static boolean logged(String message) {
         return ShadowLog.getLogsForTag("MiyingBoot").stream().anyMatch(item -> item.msg.equals(message));
+    }
+
+    static void clip(ClipData clip) {
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).setPrimaryClip(clip);
+    }
+
+    static SharedPreferences promo() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("miying_promo_channel", Context.MODE_PRIVATE);
+    }
+
+    /** Waits for the APK read on its own thread and the attempt it leads to. */
+    static SharedPreferences promoAttempt() throws InterruptedException {
+        for (int i = 0; i < 250 && !promo().getBoolean("attempted", false); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        return promo();
+    }
+
+    /** The document-start script that sets the page's fromsite, with its origins. */
+    Map.Entry<String, Set<String>> promoScript() {
+        return SupportLibReflectionUtil.page(webView).scripts.entrySet().stream()
+                .filter(script -> script.getKey().contains("miying_fromsite")).findFirst().orElse(null);
     }
 
     static WebResourceRequest request(String url) {
