@@ -233,7 +233,7 @@ public class MainActivity extends BridgeActivity {
                         }
                     });
                     // WebView fills this transport with the popup. The message must be sent for
-                    // the popup to be attached.
+                    // the popup to receive the new window's first navigation.
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                     transport.setWebView(popup);
                     resultMsg.sendToTarget();
