@@ -93,7 +93,7 @@ public class ChromeClientTest {
         assertTrue(app.web.getLastEvaluatedJavascript().contains("{detail:{active:false}}"));
         assertTrue(statusBarsVisible());
         // Auto-fullscreen is locked: playing in landscape doesn't enter it.
-        app.post(Launched.SITE, true, "{\"active\":true}");
+        app.post(Launched.SITE, true, Launched.PLAYING);
         app.controller.configurationChange(Launched.landscape(app.activity));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, app.requestedOrientation());
     }

@@ -27,6 +27,8 @@ import java.util.Set;
 /** MainActivity launched as the launcher starts it, and the ways its tests reach it. */
 final class Launched {
     static final String SITE = "https://video.example";
+    /** What the page posts on MiyingPlayback while a video plays. */
+    static final String PLAYING = "{\"active\":true}";
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;

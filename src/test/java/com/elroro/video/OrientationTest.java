@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
-    private static final String PLAYING = "{\"active\":true}";
     private ShadowSensorManager sensors;
     private Sensor accelerometer;
 
@@ -38,7 +37,7 @@ public class OrientationTest {
         accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build();
         sensors.addSensor(accelerometer);
         Launched app = new Launched();
-        app.post(Launched.SITE, true, PLAYING);
+        app.post(Launched.SITE, true, Launched.PLAYING);
 
         hold(90);
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, app.requestedOrientation());
@@ -64,7 +63,7 @@ public class OrientationTest {
     @Test
     public void withoutASensorALandscapeConfigurationEntersFullscreen() throws Exception {
         Launched app = new Launched();
-        app.post(Launched.SITE, true, PLAYING);
+        app.post(Launched.SITE, true, Launched.PLAYING);
         assertNotEquals(SCREEN_ORIENTATION_LANDSCAPE, app.requestedOrientation());
         app.controller.configurationChange(Launched.landscape(app.activity));
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, app.requestedOrientation());

@@ -13,7 +13,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class PlaybackTest {
-    private static final String PLAYING = "{\"active\":true}";
     private Launched app;
 
     @Before
@@ -23,23 +22,23 @@ public class PlaybackTest {
 
     @Test
     public void playbackMessagesFromTheSiteDriveFullscreen() {
-        app.post(Launched.SITE, false, PLAYING);
-        app.post("https://other.example", true, PLAYING);
+        app.post(Launched.SITE, false, Launched.PLAYING);
+        app.post("https://other.example", true, Launched.PLAYING);
         assertNotEquals(SCREEN_ORIENTATION_LANDSCAPE, app.requestedOrientation());
 
-        app.post(Launched.SITE, true, PLAYING);
+        app.post(Launched.SITE, true, Launched.PLAYING);
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, app.requestedOrientation());
         assertTrue(app.web.getLastEvaluatedJavascript().contains("{detail:{active:true}}"));
 
         // exit leaves fullscreen and locks it.
         app.post(Launched.SITE, true, "{\"exit\":true}");
         assertEquals(SCREEN_ORIENTATION_SENSOR, app.requestedOrientation());
-        app.post(Launched.SITE, true, PLAYING);
+        app.post(Launched.SITE, true, Launched.PLAYING);
         assertEquals(SCREEN_ORIENTATION_SENSOR, app.requestedOrientation());
 
         // A stop unlocks, so playing again enters; a stop in fullscreen exits.
         app.post(Launched.SITE, true, "{\"active\":false}");
-        app.post(Launched.SITE, true, PLAYING);
+        app.post(Launched.SITE, true, Launched.PLAYING);
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, app.requestedOrientation());
         app.post(Launched.SITE, true, "{}");
         assertEquals(SCREEN_ORIENTATION_SENSOR, app.requestedOrientation());
@@ -48,11 +47,11 @@ public class PlaybackTest {
 
     @Test
     public void backLeavesFullscreenAndLocksItElseLeavesTheApp() {
-        app.post(Launched.SITE, true, PLAYING);
+        app.post(Launched.SITE, true, Launched.PLAYING);
         app.activity.onBackPressed();
         assertEquals(SCREEN_ORIENTATION_SENSOR, app.requestedOrientation());
         assertFalse(app.activity.isFinishing());
-        app.post(Launched.SITE, true, PLAYING);
+        app.post(Launched.SITE, true, Launched.PLAYING);
         assertEquals(SCREEN_ORIENTATION_SENSOR, app.requestedOrientation());
 
         app.activity.onBackPressed();
