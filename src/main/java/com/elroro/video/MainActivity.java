@@ -403,7 +403,6 @@ public class MainActivity extends BridgeActivity {
      * released, later layout changes re-push the shift.
      */
     private void installBootIconAlignment(WebView webView) {
-        Handler handler = new Handler(Looper.getMainLooper());
         bootLayoutListener = (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (!appLoadStarted) {
                 if (webView.getHeight() > 0) startAppLoad(webView);
@@ -415,7 +414,7 @@ public class MainActivity extends BridgeActivity {
         if (webView.isLaidOut() && webView.getHeight() > 0) {
             startAppLoad(webView);
         } else {
-            handler.postDelayed(() -> startAppLoad(webView), LOAD_WITHOUT_LAYOUT_MS);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> startAppLoad(webView), LOAD_WITHOUT_LAYOUT_MS);
         }
     }
 

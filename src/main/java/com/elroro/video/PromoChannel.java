@@ -38,8 +38,7 @@ public final class PromoChannel {
     if (prefs.getBoolean(KEY_ATTEMPTED, false)) {
       attempted = true;
       apkDone = true;
-      final String storedSource = prefs.getString(KEY_SOURCE, null);
-      script = scriptFor(prefs.getString(KEY_FROMSITE, null), storedSource);
+      script = scriptFor(prefs.getString(KEY_FROMSITE, null), prefs.getString(KEY_SOURCE, null));
       return;
     }
     // Keeps repeated start calls in one process from launching a second reader thread.
